@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.lang.ClassUtils;
+import org.vaadin.data.collectioncontainer.CollectionContainer;
 import org.vaadin.hene.popupbutton.PopupButton;
 
 /**
