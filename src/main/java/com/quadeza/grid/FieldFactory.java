@@ -32,6 +32,11 @@ public class FieldFactory {
 
     AbstractField createTextField() {
         TextField textField = new TextField();
+        // An empty text field holds null, as an empty date field does, so that the range rules
+        // and Apply see it as empty.
+        textField.setNullRepresentation("");
+        textField.setNullSettingAllowed(true);
+        textField.setValue(null);
         return textField;
     }
 

@@ -128,7 +128,7 @@ public class Grid extends CustomComponent {
         // below get no filter.
         Collection<?> containerPropertyIds = Arrays.asList(table.getVisibleColumns());
 
-        int firstFive = 2;
+        int firstFive = 5;
         int i = 0;
         for (Object propertyId : containerPropertyIds) {
             Class<?> type = getContainerDataSource().getType(propertyId);
@@ -137,9 +137,9 @@ public class Grid extends CustomComponent {
             if (type.isPrimitive()) {
                 type = ClassUtils.primitiveToWrapper(type);
             }
-            // i counts columns, not filters created, so only the first two visible columns are
-            // initial. With columns [photo, name, id], only photo and name qualify, and only name
-            // gets a filter.
+            // i counts columns, not filters created, so only the first five visible columns are
+            // initial. With columns [photo, name, id, ...], photo takes one of the five places but
+            // gets no filter.
             boolean initial = i < firstFive;
             if (Date.class.isAssignableFrom(type)) {
                 defaultFilters.addFilter(new Filter(propertyId,
@@ -437,8 +437,8 @@ public class Grid extends CustomComponent {
 
         VerticalLayout popupLayout = new VerticalLayout();
 
-        // All visible columns start out selected for export.
-        Set<Object> objects = new HashSet<>(Arrays.asList(table.getVisibleColumns()));
+        // All offered columns start out selected for export.
+        Set<Object> objects = new HashSet<>(containerState.getItemIds());
         twinColSelect.setValue(objects);
 
         final Parameter excelParameter = export.getExcelParameter();
@@ -493,8 +493,7 @@ public class Grid extends CustomComponent {
                     // does not stack extensions on the buttons.
                     if (!downLoaders.isEmpty()) {
                         for (FileDownloader downLoader : downLoaders) {
-                            excelButton.removeExtension(downLoader);
-                            csvButton.removeExtension(downLoader);
+                            downLoader.remove();
                         }
                         downLoaders.clear();
                     }
@@ -728,7 +727,7 @@ public class Grid extends CustomComponent {
                 filterField.setErrorHandler(null);
                 field.setErrorHandler(null);
                 filterField.setRequired((fieldValue != null) && (filterField.getValue() == null));
-                field.setRequired((fieldValue == null) && (field.getValue() != null));
+                field.setRequired((fieldValue == null) && (filterField.getValue() != null));
             }
         };
     }
