@@ -22,6 +22,7 @@ public class PopupButton extends Button {
     public PopupButton(String caption) {
         super(caption);
         popup.setCaption(caption);
+        popup.center();
         popup.addCloseListener(new Window.CloseListener() {
             @Override
             public void windowClose(Window.CloseEvent e) {
