@@ -72,17 +72,11 @@ public class GridTest {
         }
 
         public String getName() { return name; }
-        public void setName(String name) { this.name = name; }
         public Integer getAge() { return age; }
-        public void setAge(Integer age) { this.age = age; }
         public Boolean getActive() { return active; }
-        public void setActive(Boolean active) { this.active = active; }
         public Date getBorn() { return born; }
-        public void setBorn(Date born) { this.born = born; }
         public Color getColor() { return color; }
-        public void setColor(Color color) { this.color = color; }
         public byte[] getPhoto() { return photo; }
-        public void setPhoto(byte[] photo) { this.photo = photo; }
     }
 
     private BeanItemContainer<Person> container;
@@ -211,7 +205,8 @@ public class GridTest {
         assertEquals(5, grid.getFilterItems().size());
         assertTrue(row(grid, 2).getFilterField() instanceof BooleanField);
         assertEquals(1, find(row(grid, 2).getLayout(), OptionGroup.class).size());
-        assertTrue(row(grid, 3).getLayout().getComponentIndex(row(grid, 3).getSecondField()) == 3);
+        // The date row starts on Between, so its second field shows at once.
+        assertEquals(3, row(grid, 3).getLayout().getComponentIndex(row(grid, 3).getSecondField()));
     }
 
     @Test
