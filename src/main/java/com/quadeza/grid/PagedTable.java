@@ -15,10 +15,6 @@ public class PagedTable extends Table {
 
     private Label pageLabel;
 
-    public PagedTable(String caption) {
-        super(caption);
-    }
-
     public PagedTable(String caption, Container dataSource) {
         super(caption, dataSource);
     }
@@ -58,12 +54,12 @@ public class PagedTable extends Table {
      * The table shows the last page from its last full page length of rows, so a first index
      * past a page start counts as the next page.
      */
-    public int getCurrentPage() {
+    private int getCurrentPage() {
         int pageLength = Math.max(1, getPageLength());
         return (getCurrentPageFirstItemIndex() + pageLength - 1) / pageLength + 1;
     }
 
-    public int getPageCount() {
+    private int getPageCount() {
         int pageLength = Math.max(1, getPageLength());
         return Math.max(1, (size() + pageLength - 1) / pageLength);
     }
