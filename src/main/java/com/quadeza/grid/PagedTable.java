@@ -35,9 +35,8 @@ public class PagedTable extends Table {
         Button next = new Button(">", new Button.ClickListener() {
             @Override
             public void buttonClick(Button.ClickEvent event) {
-                if (getCurrentPage() < getPageCount()) {
-                    setCurrentPageFirstItemIndex(getCurrentPage() * getPageLength());
-                }
+                // Past the last page the table stays on its last rows.
+                setCurrentPageFirstItemIndex(getCurrentPage() * getPageLength());
                 updatePageLabel();
             }
         });
