@@ -19,6 +19,8 @@ import com.vaadin.data.util.filter.Not;
 import com.vaadin.data.util.filter.SimpleStringFilter;
 import com.vaadin.server.FileDownloader;
 import com.vaadin.server.Resource;
+import com.vaadin.server.UserError;
+import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -556,7 +558,17 @@ public class Grid extends CustomComponent {
                     // property. With two rows on the same property, only the later one stays in
                     // effect. For example, "price > 5" then "price < 10" leaves only "price < 10".
                     removeFilter(propertyId);
-                    Container.Filter newFilter = generateFilter(filterItem);
+                    AbstractComponent filterField = (AbstractComponent) filterItem.getFilterField();
+                    filterField.setComponentError(null);
+                    Container.Filter newFilter;
+                    try {
+                        newFilter = generateFilter(filterItem);
+                    } catch (NumberFormatException e) {
+                        // Text that is no number for a numeric property is shown on the row's
+                        // field, and the row is skipped.
+                        filterField.setComponentError(new UserError(e.getMessage()));
+                        continue;
+                    }
                     Field secondField = filterItem.getSecondField();
                     boolean isBetween = isBetween(filterItem);
                     // A filter is added only when the first field is valid. For BETWEEN, the
@@ -653,6 +665,7 @@ public class Grid extends CustomComponent {
                 Filter selectedFilter = (Filter) ((BeanItem) filtersComboBox.getItem(propertyId)).getBean();
                 Field newComponent = createFilterField(selectedFilter);
                 fLayout.replaceComponent(currentField, newComponent);
+                newComponent.addValueChangeListener(createFilterFieldChangeListener(filterItem));
                 currentField = newComponent;
 
                 // The row is looked up by id, so it must already be registered in filterLayouts
@@ -665,7 +678,9 @@ public class Grid extends CustomComponent {
                 }
                 // A fresh second field replaces the old one and stays hidden until BETWEEN is
                 // selected.
-                item.setSecondField(createNewFilterField(selectedFilter));
+                Field newSecondField = createNewFilterField(selectedFilter);
+                newSecondField.addValueChangeListener(createSecondFilterFieldChangeListener(filterItem));
+                item.setSecondField(newSecondField);
 
                 ComboBox newOperations = getOperationsComboBox(selectedFilter.getOperations());
 

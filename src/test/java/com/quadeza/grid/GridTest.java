@@ -14,6 +14,7 @@ import com.vaadin.server.FileDownloader;
 import com.vaadin.server.StreamResource;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
@@ -47,6 +48,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -307,6 +309,14 @@ public class GridTest {
         age.getFilterField().setValue("");
         button(grid, "Apply").click();
         assertEquals(7, container.size());
+
+        // Text that is no number for a numeric column marks its field and skips only its row.
+        age.getFilterField().setValue("abc");
+        button(grid, "Add").click();
+        row(grid, 2).getFilterField().setValue("u");
+        button(grid, "Apply").click();
+        assertEquals(Arrays.asList("Gus"), names());
+        assertNotNull(((AbstractComponent) age.getFilterField()).getComponentError());
 
         // A caller's generator takes precedence; a null result falls back to the operation.
         grid.setFilterGenerator((propertyId, value) ->
