@@ -53,7 +53,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
 
 /**
  * Wraps a PagedTable with a tab sheet holding filter rows and export options above it. The filter
- * rows are kept in filterLayouts. The container filters they produced are kept in tableFilters, at
+ * rows are kept in filterItems. The container filters they produced are kept in tableFilters, at
  * most one per property id, so they can be removed one by one.
  */
 public class Grid extends CustomComponent {
@@ -68,7 +68,7 @@ public class Grid extends CustomComponent {
     private Filters filters = new Filters("Filters");
     private Export export = new Export("Export");
     private PagedTable table;
-    private Map<String, FilterItem> filterLayouts = new LinkedHashMap<>();
+    private Map<String, FilterItem> filterItems = new LinkedHashMap<>();
 
     /**
      * Creates the Grid component. The table is placed at the bottom and filters at the top.
@@ -106,7 +106,7 @@ public class Grid extends CustomComponent {
         TabSheet tabSheet = new TabSheet();
         tabSheet.setStyleName("bar");
 
-        // At this point filterLayouts is still empty, so this tab shows only the buttons.
+        // At this point filterItems is still empty, so this tab shows only the buttons.
         // setFilters in the constructor rebuilds the tabs.
         if (isFiltersVisible()) {
             tabSheet.addTab(createFiltersLayout(), filters.getCaption());
@@ -362,35 +362,35 @@ public class Grid extends CustomComponent {
             tableFilters.clear();
         }
         // Rows are dropped too, so initializeFilters must run afterwards to rebuild them.
-        filterLayouts.clear();
+        filterItems.clear();
     }
 
     public Collection<FilterItem> getFilterItems() {
-        return filterLayouts.values();
+        return filterItems.values();
     }
 
     protected void initializeFilters() {
         if (isFiltersVisible()) {
             // One row is created per initial filter. Only the first row created has no remove
             // button.
-            List<Filter> filterItems = filters.getFilters();
+            List<Filter> filterList = filters.getFilters();
             int k = 0;
-            for (Filter filterItem : filterItems) {
-                if (filterItem.isInitial()) {
+            for (Filter filter : filterList) {
+                if (filter.isInitial()) {
                     // Rows are keyed by a random id so each one can be removed on its own. The
                     // linked map keeps rows in the order they were added.
                     final String id = UUID.randomUUID().toString();
-                    FilterItem fLayout = createFilterItem(filterItem, (k == 0), id);
+                    FilterItem filterItem = createFilterItem(filter, (k == 0), id);
                     k++;
-                    filterLayouts.put(id, fLayout);
+                    filterItems.put(id, filterItem);
                 }
             }
             // If no filter is marked initial, a row for the first filter is still created. A
             // non-empty filter list therefore always shows at least one row.
-            if ((k == 0) && (!filterItems.isEmpty())) {
+            if ((k == 0) && (!filterList.isEmpty())) {
                 final String id = UUID.randomUUID().toString();
-                FilterItem fLayout = createFilterItem(filterItems.get(0), true, id);
-                filterLayouts.put(id, fLayout);
+                FilterItem filterItem = createFilterItem(filterList.get(0), true, id);
+                filterItems.put(id, filterItem);
             }
         }
     }
@@ -469,7 +469,7 @@ public class Grid extends CustomComponent {
         }
 
         PopupButton popupButton = new PopupButton(export.getCaption());
-        final List<FileDownloader> downLoaders = new ArrayList<>();
+        final List<FileDownloader> downloaders = new ArrayList<>();
         popupButton.addPopupVisibilityListener(new PopupButton.PopupVisibilityListener() {
             @Override
             public void popupVisibilityChange(PopupButton.PopupVisibilityEvent event) {
@@ -481,23 +481,23 @@ public class Grid extends CustomComponent {
                         Resource resource = excelExport.init();
                         FileDownloader excelDownloader = new FileDownloader(resource);
                         excelDownloader.extend(excelButton);
-                        downLoaders.add(excelDownloader);
+                        downloaders.add(excelDownloader);
                     }
                     if (csvParameter != null) {
                         csvExport.setPropIds(new LinkedList<>((Set) twinColSelect.getValue()));
                         Resource resource = csvExport.init();
                         FileDownloader csvDownloader = new FileDownloader(resource);
                         csvDownloader.extend(csvButton);
-                        downLoaders.add(csvDownloader);
+                        downloaders.add(csvDownloader);
                     }
                 } else {
                     // On close the downloaders are detached and forgotten, so the next opening
                     // does not stack extensions on the buttons.
-                    if (!downLoaders.isEmpty()) {
-                        for (FileDownloader downLoader : downLoaders) {
-                            downLoader.remove();
+                    if (!downloaders.isEmpty()) {
+                        for (FileDownloader downloader : downloaders) {
+                            downloader.remove();
                         }
-                        downLoaders.clear();
+                        downloaders.clear();
                     }
                 }
             }
@@ -533,7 +533,7 @@ public class Grid extends CustomComponent {
         VerticalLayout layout = new VerticalLayout();
         layout.setMargin(true);
 
-        for (FilterItem filterItem : filterLayouts.values()) {
+        for (FilterItem filterItem : filterItems.values()) {
             layout.addComponent(filterItem.getLayout());
         }
 
@@ -552,7 +552,7 @@ public class Grid extends CustomComponent {
                 // Each row then rebuilds its own.
                 tableFilters.clear();
                 ((Container.Filterable) getContainerDataSource()).removeAllContainerFilters();
-                for (FilterItem filterItem : filterLayouts.values()) {
+                for (FilterItem filterItem : filterItems.values()) {
                     Object propertyId = filterItem.getFilters().getValue();
                     // Rows are applied in order and each removes the filter stored for its
                     // property. With two rows on the same property, only the later one stays in
@@ -585,7 +585,7 @@ public class Grid extends CustomComponent {
             public void buttonClick(Button.ClickEvent event) {
                 final String id = UUID.randomUUID().toString();
                 // New rows always start on the first filter of the list, which must not be empty.
-                filterLayouts.put(id, createFilterItem(filters.getFilters().get(0), /* first layout */ false, id));
+                filterItems.put(id, createFilterItem(filters.getFilters().get(0), /* first layout */ false, id));
                 // Not collapsed, so the rebuilt tab sheet is not switched to the empty "-" tab.
                 setCollapsed(false);
                 refreshFilterContent();
@@ -643,9 +643,9 @@ public class Grid extends CustomComponent {
         // A second field exists only when BETWEEN is offered. It is shown at once only when
         // BETWEEN is the default operation, which is the first in the list.
         if (filter.getOperations().contains(Operation.BETWEEN)) {
-            Field newFilterField = createNewFilterField(filter);
-            newFilterField.addValueChangeListener(createSecondFilterFieldChangeListener(filterItem));
-            filterItem.setSecondField(newFilterField);
+            Field secondField = createNewFilterField(filter);
+            secondField.addValueChangeListener(createSecondFilterFieldChangeListener(filterItem));
+            filterItem.setSecondField(secondField);
             if ((filter.getOperations().indexOf(Operation.BETWEEN)) == 0) {
                 filterItem.getLayout().addComponent(filterItem.getSecondField());
             }
@@ -663,15 +663,15 @@ public class Grid extends CustomComponent {
                 // container.
                 Object propertyId = event.getProperty().getValue();
                 Filter selectedFilter = (Filter) ((BeanItem) filtersComboBox.getItem(propertyId)).getBean();
-                Field newComponent = createFilterField(selectedFilter);
-                fLayout.replaceComponent(currentField, newComponent);
-                newComponent.addValueChangeListener(createFilterFieldChangeListener(filterItem));
-                currentField = newComponent;
+                Field newField = createFilterField(selectedFilter);
+                fLayout.replaceComponent(currentField, newField);
+                newField.addValueChangeListener(createFilterFieldChangeListener(filterItem));
+                currentField = newField;
 
-                // The row is looked up by id, so it must already be registered in filterLayouts
+                // The row is looked up by id, so it must already be registered in filterItems
                 // under that id. All callers do this right after creation.
-                FilterItem item = filterLayouts.get(id);
-                item.setFilterField(newComponent);
+                FilterItem item = filterItems.get(id);
+                item.setFilterField(newField);
                 Field secondField = item.getSecondField();
                 if (secondField != null) {
                     item.getLayout().removeComponent(secondField);
@@ -700,7 +700,7 @@ public class Grid extends CustomComponent {
             Button removeButton = new Button(filters.getRemoveCaption(), new Button.ClickListener() {
                 @Override
                 public void buttonClick(Button.ClickEvent event) {
-                    filterLayouts.remove(id);
+                    filterItems.remove(id);
                     refreshFilterContent();
                 }
             });
@@ -751,18 +751,18 @@ public class Grid extends CustomComponent {
         return new Property.ValueChangeListener() {
             @Override
             public void valueChange(Property.ValueChangeEvent event) {
-                Object fieldValue = ((ComboBox) ((Field.ValueChangeEvent) event).getComponent()).getValue();
-                operationValueChanged(fieldValue, filterItem);
+                Object operationId = ((ComboBox) ((Field.ValueChangeEvent) event).getComponent()).getValue();
+                operationValueChanged(operationId, filterItem);
 
             }
         };
     }
 
-    private void operationValueChanged(Object fieldValue, FilterItem filterItem) {
+    private void operationValueChanged(Object operationId, FilterItem filterItem) {
         filterItem.getFilterField().setErrorHandler(null);
 
         Field secondField = filterItem.getSecondField();
-        if ((Operation.BETWEEN.getId().equals(fieldValue)) && (secondField != null)) {
+        if ((Operation.BETWEEN.getId().equals(operationId)) && (secondField != null)) {
             secondField.setErrorHandler(null);
             // Index 3 places the second field after the property, operation and first field, and
             // before a remove button.
