@@ -56,8 +56,7 @@ public class FieldFactory {
     }
 
     AbstractField createDateField() {
-        DateField dateField = new DateField();
-        return dateField;
+        return new DateField();
     }
 
 }

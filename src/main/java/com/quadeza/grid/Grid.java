@@ -128,11 +128,9 @@ public class Grid extends CustomComponent {
         Filters defaultFilters = new Filters("Filters");
         // Filters follow the visible column order. Columns whose type matches none of the cases
         // below get no filter.
-        Collection<?> containerPropertyIds = Arrays.asList(table.getVisibleColumns());
-
         int firstFive = 5;
         int i = 0;
-        for (Object propertyId : containerPropertyIds) {
+        for (Object propertyId : table.getVisibleColumns()) {
             Class<?> type = getContainerDataSource().getType(propertyId);
             // int.class and similar are not assignable to Number or Boolean, so they are wrapped
             // before the type checks.
@@ -193,10 +191,8 @@ public class Grid extends CustomComponent {
         this.filters = filters;
         // Missing captions are filled from the column header, but only while filters are visible.
         if (isFiltersVisible()) {
-            List<Filter> filterList = filters.getFilters();
-            for (Filter filter : filterList) {
-                String filterCaption = filter.getCaption();
-                if (filterCaption == null) {
+            for (Filter filter : filters.getFilters()) {
+                if (filter.getCaption() == null) {
                     filter.setCaption(table.getColumnHeader(filter.getPropertyId()));
                 }
             }
@@ -440,8 +436,7 @@ public class Grid extends CustomComponent {
         VerticalLayout popupLayout = new VerticalLayout();
 
         // All offered columns start out selected for export.
-        Set<Object> objects = new HashSet<>(containerState.getItemIds());
-        twinColSelect.setValue(objects);
+        twinColSelect.setValue(new HashSet<>(containerState.getItemIds()));
 
         final Parameter excelParameter = export.getExcelParameter();
         final ExcelExport excelExport = new ExcelExport(table);

@@ -65,12 +65,12 @@ public class BooleanField extends CustomField {
         // Only the widget built by initContent exists, so this reads whichever one the constructor
         // flag selected.
         if (isRadioButtonUsed()) {
-            // The cast picks String.valueOf(Object), which turns a null selection into "null".
-            // That compares as false instead of throwing.
-            String value = String.valueOf((Object) booleanGroup.getValue());
+            // String.valueOf turns a null selection into "null", which compares as false instead
+            // of throwing.
+            String value = String.valueOf(booleanGroup.getValue());
             return value.equals("YES");
         } else {
-            String value = String.valueOf((Object) booleanCombo.getValue());
+            String value = String.valueOf(booleanCombo.getValue());
             return value.equals("YES");
         }
     }

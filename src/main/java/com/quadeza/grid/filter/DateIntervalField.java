@@ -5,8 +5,6 @@ import com.vaadin.ui.CustomField;
 import com.vaadin.ui.DateField;
 import com.vaadin.ui.HorizontalLayout;
 
-import java.util.Date;
-
 /**
  * Filter input for a date range, made of separate start and end date fields.
  */
@@ -38,7 +36,7 @@ public class DateIntervalField extends CustomField {
     public DateInterval getValue() {
         // A new interval is built on each call. Either bound is null while its date field is
         // empty.
-        return new DateInterval((Date)startDateField.getValue(), (Date)endDateField.getValue());
+        return new DateInterval(startDateField.getValue(), endDateField.getValue());
     }
 
     public Class<?> getType() {
